@@ -52,12 +52,11 @@ public class BackupTask implements Runnable {
 
         InputStream in = null;
         OutputStream out = null;
+        // Called before the files are opened, so an open failure ends this app's own line.
+        listener.onAboutToBackup(info, i, total);
         try {
             in = new FileInputStream(source);
             out = new FileOutputStream(target);
-            // Only reached once both files are open; an open failure reports onBackupFailed
-            // without this call.
-            listener.onAboutToBackup(info, i, total);
             IOUtils.copy(in, out);
             listener.onBackupSuccess(info, i, total);
         } catch (IOException | UnsupportedOperationException e) {
