@@ -10,7 +10,6 @@ import android.os.Environment;
 import android.support.v4.content.ContextCompat;
 import android.view.ActionMode;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -151,10 +150,10 @@ public class MainActivityTest
         activity.getSupportFragmentManager().executePendingTransactions();
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("beta", ((EditText)dialog.findViewById(R.id.name_view)).getText().toString());
-        assertEquals("com.example.beta", ((EditText)dialog.findViewById(R.id.package_view)).getText().toString());
-        assertEquals("2", ((EditText)dialog.findViewById(R.id.version_code_view)).getText().toString());
-        assertEquals("2.0", ((EditText)dialog.findViewById(R.id.version_name_view)).getText().toString());
+        assertEquals("beta", text(dialog.getWindow().getDecorView(), R.id.name_view));
+        assertEquals("com.example.beta", text(dialog.getWindow().getDecorView(), R.id.package_view));
+        assertEquals("2", text(dialog.getWindow().getDecorView(), R.id.version_code_view));
+        assertEquals("2.0", text(dialog.getWindow().getDecorView(), R.id.version_name_view));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
 
