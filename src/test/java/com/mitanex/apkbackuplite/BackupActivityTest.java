@@ -20,10 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,6 +39,8 @@ public class BackupActivityTest
     private File dir;
 
     private ApkInfo alpha, beta;
+
+    private ActivityController<BackupActivity> controller;
 
     private BackupActivity activity;
 
@@ -55,8 +59,9 @@ public class BackupActivityTest
     {
         if(granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
         ArrayList<ApkInfo> list = new ArrayList<>(Arrays.asList(alpha, beta));
-        activity = Robolectric.buildActivity(BackupActivity.class,
-                BackupActivity.newIntent(RuntimeEnvironment.getApplication(), list)).setup().get();
+        controller = Robolectric.buildActivity(BackupActivity.class,
+                BackupActivity.newIntent(RuntimeEnvironment.getApplication(), list)).setup();
+        activity = controller.get();
         fragment = (BackupFragment)activity.getSupportFragmentManager().findFragmentByTag("backup_fragment");
     }
 
@@ -107,6 +112,39 @@ public class BackupActivityTest
         assertEquals("old", new String(Files.readAllBytes(backupOf(alpha).toPath()), "UTF-8"));
         assertTrue(report(), report().endsWith("\n\nAlpha ... Skip\nBeta ... Failed ("
                 + beta.getSourcePath() + " (No such file or directory))\n\nDone"));
+    }
+
+    @Test
+    public void copyFailingMidwayLeavesNoBackupFile() throws Exception
+    {
+        // Opens, then fails on its first read.
+        beta = new ApkInfo("Beta", "com.example.beta", null, 2, new File("/proc/self/mem"));
+
+        start(true);
+        Device.waitFor(fragment::isDone);
+
+        assertTrue(report(), report().contains("\nBeta ... Failed ("));
+        assertArrayEquals(new String[]{backupOf(alpha).getName()}, dir.list());
+    }
+
+    @Test
+    public void backupFinishesAfterItsScreenIsDestroyed() throws Exception
+    {
+        // A pipe holds the copy at its open until the screen is gone.
+        File pipe = new File(dir.getParentFile(), "pipe");
+        new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor();
+        alpha = new ApkInfo("Alpha", "com.example.alpha", "1.0", 1, pipe);
+
+        start(true);
+        TextView info = activity.findViewById(R.id.info_view);
+        controller.pause().stop().destroy();
+        try(FileOutputStream out = new FileOutputStream(pipe))
+        {
+            out.write(1);
+        }
+        Device.waitFor(fragment::isDone);
+
+        assertTrue(info.getText().toString(), info.getText().toString().endsWith("Beta ... OK\n\nDone"));
     }
 
     @Test

@@ -47,6 +47,11 @@ public class BackupFragment extends Fragment implements BackupTaskListener {
     private int total, current;
     private boolean done;
     /**
+     * Outlives the activity, so backup-thread callbacks can read strings after the fragment is
+     * detached.
+     */
+    private Context appContext;
+    /**
      * Bound to the constructing thread's looper, normally main; backup-thread callbacks post here
      * so views change only on that thread.
      */
@@ -82,6 +87,7 @@ public class BackupFragment extends Fragment implements BackupTaskListener {
         // Retained across configuration changes, so task, report and progress outlive the
         // activity; only views are rebuilt.
         setRetainInstance(true);
+        appContext = getActivity().getApplicationContext();
         backupList = (ArrayList<ApkInfo>) getArguments().getSerializable("backupList");
     }
 
@@ -191,7 +197,7 @@ public class BackupFragment extends Fragment implements BackupTaskListener {
     }
 
     private void backupDone() {
-        Toast.makeText(this.getActivity(), R.string.msg_backup_done, Toast.LENGTH_SHORT).show();
+        Toast.makeText(appContext, R.string.msg_backup_done, Toast.LENGTH_SHORT).show();
         infoView.setText(report);
         // Fills the bar even when total is 0 or the last index posted was total - 1, e.g. 2 of 3.
         progressView.setMax(1);
@@ -208,7 +214,7 @@ public class BackupFragment extends Fragment implements BackupTaskListener {
 
     @Override
     public ExistAction onFileExist(ApkInfo info, int i, int total) {
-        report.append("\n").append(info.getName()).append(" ... ").append(getString(R.string.lbl_skip));
+        report.append("\n").append(info.getName()).append(" ... ").append(appContext.getString(R.string.lbl_skip));
         updateProgressLater(i, total);
         return ExistAction.SKIP;
     }
@@ -216,13 +222,13 @@ public class BackupFragment extends Fragment implements BackupTaskListener {
     @Override
     public void onBackupSuccess(ApkInfo info, int i, int total) {
         // Completes the line begun in onAboutToBackup.
-        report.append(getString(R.string.lbl_ok));
+        report.append(appContext.getString(R.string.lbl_ok));
         updateProgressLater(i, total);
     }
 
     @Override
     public void onBackupFailed(ApkInfo info, String message, int i, int total) {
-        report.append(getString(R.string.lbl_failed)).append(" (").append(message).append(")");
+        report.append(appContext.getString(R.string.lbl_failed)).append(" (").append(message).append(")");
         updateProgressLater(i, total);
     }
 
@@ -238,7 +244,7 @@ public class BackupFragment extends Fragment implements BackupTaskListener {
     public void onProgressDone() {
         // Runs on the backup thread; the text is appended before BACKUP_DONE is posted so
         // backupDone shows it.
-        report.append("\n\n").append(getString(R.string.lbl_done));
+        report.append("\n\n").append(appContext.getString(R.string.lbl_done));
         Message message = handler.obtainMessage();
         message.what = BACKUP_DONE;
         handler.sendMessage(message);

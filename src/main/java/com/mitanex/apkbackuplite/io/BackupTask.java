@@ -46,7 +46,8 @@ public class BackupTask implements Runnable {
         if (!targetDir.exists()) targetDir.mkdirs();
         String name = info.getBackupFileName();
         File target = new File(targetDir, name);
-        // With CONTINUE the existing file is truncated and overwritten by the copy.
+        File part = new File(targetDir, name + ".part");
+        // With CONTINUE the existing file is replaced only once the copy is whole.
         if (target.exists() && listener.onFileExist(info, i, total) == BackupTaskListener.ExistAction.SKIP)
             return;
 
@@ -56,10 +57,13 @@ public class BackupTask implements Runnable {
         listener.onAboutToBackup(info, i, total);
         try {
             in = new FileInputStream(source);
-            out = new FileOutputStream(target);
+            out = new FileOutputStream(part);
             IOUtils.copy(in, out);
+            out.close();
+            if (!part.renameTo(target)) throw new IOException("Can not rename " + part + " to " + target);
             listener.onBackupSuccess(info, i, total);
         } catch (IOException | UnsupportedOperationException e) {
+            part.delete();
             listener.onBackupFailed(info, e.getMessage(), i, total);
             Log.d(TAG, "Can not backup apk", e);
         } finally {
