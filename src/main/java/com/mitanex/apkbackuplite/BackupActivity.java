@@ -26,10 +26,10 @@ public class BackupActivity extends AppCompatActivity
      * The list travels as a Serializable extra under "backupList", and onCreate reads it back with
      * the same key.
      */
-    public static Intent newIntent(Context contexts, ArrayList<ApkInfo> backupList)
+    public static Intent newIntent(Context context, ArrayList<ApkInfo> backupList)
     {
         Intent intent = new Intent();
-        intent.setClass(contexts, BackupActivity.class);
+        intent.setClass(context, BackupActivity.class);
         intent.putExtra("backupList", backupList);
         return intent;
     }
