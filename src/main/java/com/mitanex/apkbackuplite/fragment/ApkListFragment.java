@@ -145,11 +145,11 @@ public class ApkListFragment extends ListFragment
      * The backup directory is reread from settings on each show, so it follows the current
      * setting.
      */
-    private void show(List<ApkListItem> info)
+    private void show(List<ApkListItem> items)
     {
         Setting setting = new Setting(getActivity());
         File dir = new File(setting.getBackupLocation());
-        adapter = new ApkInfoListAdapter(getActivity(), dir, info);
+        adapter = new ApkInfoListAdapter(getActivity(), dir, items);
         setListAdapter(adapter);
 
         setListShown(true);
@@ -182,9 +182,9 @@ public class ApkListFragment extends ListFragment
      * The task can finish while the fragment is detached. The list is still kept, and
      * onActivityCreated shows it later.
      */
-    private void updateInfo(List<ApkListItem> apkListItem)
+    private void updateInfo(List<ApkListItem> items)
     {
-        infoList = apkListItem;
+        infoList = items;
         if(isAdded())
         {
             show(infoList);
@@ -331,10 +331,10 @@ public class ApkListFragment extends ListFragment
         }
 
         @Override
-        protected void onPostExecute(List<ApkListItem> apkListItem)
+        protected void onPostExecute(List<ApkListItem> items)
         {
             // Runs on the main thread, so touching views in updateInfo is allowed.
-            updateInfo(apkListItem);
+            updateInfo(items);
         }
     }
 }
