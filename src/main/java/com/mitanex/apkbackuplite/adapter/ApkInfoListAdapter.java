@@ -101,10 +101,10 @@ public class ApkInfoListAdapter extends ArrayAdapter<ApkListItem>
 
         ViewHolder(View parent)
         {
-            icon = (ImageView)parent.findViewById(R.id.icon_view);
-            name = (TextView)parent.findViewById(R.id.title_view);
-            version = (TextView)parent.findViewById(R.id.version_view);
-            size = (TextView)parent.findViewById(R.id.size_view);
+            icon = parent.findViewById(R.id.icon_view);
+            name = parent.findViewById(R.id.title_view);
+            version = parent.findViewById(R.id.version_view);
+            size = parent.findViewById(R.id.size_view);
         }
     }
 }

@@ -49,10 +49,10 @@ public class ApkInfoFragment extends DialogFragment
     {
         View view = getActivity().getLayoutInflater().inflate(R.layout.fragment_apk_info, null);
 
-        EditText nameView = (EditText)view.findViewById(R.id.name_view);
-        EditText packageView = (EditText)view.findViewById(R.id.package_view);
-        EditText versionCodeView = (EditText)view.findViewById(R.id.version_code_view);
-        EditText versionNameView = (EditText)view.findViewById(R.id.version_name_view);
+        EditText nameView = view.findViewById(R.id.name_view);
+        EditText packageView = view.findViewById(R.id.package_view);
+        EditText versionCodeView = view.findViewById(R.id.version_code_view);
+        EditText versionNameView = view.findViewById(R.id.version_name_view);
 
         // The fields are only filled in. Edits made in them are never read back, and the backup
         // uses the original info.
