@@ -38,10 +38,9 @@ public class ApkInfo implements Serializable
      */
     private void createBackupFileName()
     {
-        String pn = packageName;
         String vn = pathSafe(versionName);
         String n = pathSafe(name);
-        backupFileName = String.format(Locale.ENGLISH, "%s-%s-%s-%s.apk", pn, n, versionCode, vn);
+        backupFileName = String.format(Locale.ENGLISH, "%s-%s-%s-%s.apk", packageName, n, versionCode, vn);
     }
 
     public String getName()
